@@ -4,10 +4,10 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int eagle_mood_background = 0x7f010000;
-        public static int beltatra_brand_cream = 0x7f010001;
-        public static int beltatra_brand_mist = 0x7f010002;
-        public static int beltatra_petroleo = 0x7f010003;
+        public static int eagle_mood_background = 0x7f0a0000;
+        public static int beltatra_brand_cream = 0x7f0a0001;
+        public static int beltatra_brand_mist = 0x7f0a0002;
+        public static int beltatra_petroleo = 0x7f0a0003;
 
         private color() {}
     }
