@@ -257,7 +257,7 @@ public class MainActivityTest {
     final var widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(activity));
     final var id = widgets.createWidget(EagleMoodWidget.class, R.layout.eagle_mood_widget);
     final var today = LocalDate.now();
-    bridge("updateEagleMood", today.toString(), 2, today.plusDays(1).toString(), 5, "Ana");
+    bridge("updateEagleMood", today.toString(), 2, today.plusDays(2).toString(), 5, "Ana");
     final TextView days = widgets.getViewFor(id).findViewById(R.id.eagle_streak_days);
     assertEquals("5 días", days.getText().toString());
     bridge("clearGracieFlight");
