@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -169,6 +170,20 @@ public class MainActivityTest {
     assertFalse(client.shouldOverrideUrlLoading(webView, request("GET", HOME)));
     assertTrue(client.shouldOverrideUrlLoading(webView,
         request("GET", "https://study-app.example/")));
+  }
+
+  @Test
+  public void everyRJavaIdResolvesToTheResourceOfThatName() {
+    final var resources = RuntimeEnvironment.getApplication().getResources();
+    for (var type : R.class.getDeclaredClasses()) {
+      for (var field : type.getDeclaredFields()) {
+        if (field.getType() != int.class) continue;
+        final int id = ReflectionHelpers.getStaticField(field);
+        assertEquals(type.getSimpleName() + "/" + field.getName(),
+            resources.getResourceTypeName(id) + "/"
+                + resources.getResourceEntryName(id).replace('.', '_'));
+      }
+    }
   }
 
   @Test
@@ -339,7 +354,6 @@ public class MainActivityTest {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(manager).setNetworkCapabilities(network, capabilities);
     assertTrue((Boolean) bridge("hasCloudConnection"));
-    shadowOf(manager).setDefaultNetworkActive(false);
     shadowOf(manager).setActiveNetworkInfo(null);
     assertFalse((Boolean) bridge("hasCloudConnection"));
   }
