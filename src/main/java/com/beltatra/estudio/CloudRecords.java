@@ -117,6 +117,19 @@ final class CloudRecords {
     }
   }
 
+  /** Takes out an operation as the job sent it; a newer one queued under its id since stays. */
+  boolean acknowledge(JSONObject sent) {
+    synchronized (LOCK) {
+      final var queue = outbox();
+      for (var i = 0; i < queue.length(); i++) {
+        if (sent.toString().equals(queue.opt(i).toString())) {
+          return acknowledge(sent.optString("id"), null);
+        }
+      }
+      return false;
+    }
+  }
+
   /** The queued operations, oldest first. */
   JSONArray outbox() {
     try {

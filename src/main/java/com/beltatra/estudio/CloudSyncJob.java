@@ -62,7 +62,7 @@ public final class CloudSyncJob extends JobService {
         final var result = CloudSyncJob.post("/rest/v1/rpc/beltatra_save_progress", accessToken,
             operation);
         if (result == null) return;
-        records.acknowledge(operation.getString("id"), result);
+        records.acknowledge(operation);
       }
     } catch (IOException | JSONException failed) {
       // Whatever was not acknowledged stays queued for the next run.

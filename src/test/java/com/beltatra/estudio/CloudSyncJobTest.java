@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.After;
@@ -70,5 +74,27 @@ public class CloudSyncJobTest {
     assertEquals(1, records.outbox().length());
     assertEquals("token-1", records.refreshToken());
     assertTrue(cloud.stored.isEmpty());
+  }
+
+  @Test
+  public void anOperationQueuedAgainWhileTheOlderOneIsSentStaysQueued() throws Exception {
+    final var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      // The page queues a newer op-1 while the older one is on its way.
+      if (exchange.getRequestURI().getPath().endsWith("progress")) {
+        records.enqueue("progreso", "op-1", "upsert", "{\"xp\":2}");
+      }
+      final var reply = "{\"access_token\":\"a\",\"refresh_token\":\"b\"}".getBytes();
+      exchange.sendResponseHeaders(200, reply.length);
+      exchange.getResponseBody().write(reply);
+      exchange.close();
+    });
+    server.start();
+    System.setProperty("beltatra.cloud", "http://127.0.0.1:" + server.getAddress().getPort());
+    records.refresh("ana@example.com", "token-1");
+    records.enqueue("progreso", "op-1", "upsert", "{\"xp\":1}");
+    CloudSyncJob.deliver(records);
+    server.stop(0);
+    assertTrue(records.outbox().toString().contains("{\"xp\":2}"));
   }
 }
