@@ -81,22 +81,24 @@ public final class MainActivity extends Activity {
   @Override
   public void onCreate(Bundle saved) {
     super.onCreate(saved);
-    int brown = getColor(R.color.beltatra_petroleo);
-    getWindow().setStatusBarColor(brown);
-    getWindow().setNavigationBarColor(brown);
+    int petroleo = getColor(R.color.beltatra_petroleo);
+    getWindow().setStatusBarColor(petroleo);
+    getWindow().setNavigationBarColor(petroleo);
 
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(brown);
+    root.setBackgroundColor(petroleo);
     webView = new WebView(this);
     webView.setBackgroundColor(Color.rgb(16, 31, 36));
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     launchOverlay = (FrameLayout) getLayoutInflater().inflate(R.layout.beltatra_start, root, false);
     launchStatus = launchOverlay.findViewById(R.id.beltatra_launch_status);
-    root.addView(launchOverlay, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(launchOverlay, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     launchOverlay.postDelayed(this::showLaunchWordmark, 560);
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       } else {
@@ -107,15 +109,15 @@ public final class MainActivity extends Activity {
     });
     root.requestApplyInsets();
 
-    WebSettings s = webView.getSettings();
-    s.setJavaScriptEnabled(true);
-    s.setDomStorageEnabled(true);
+    WebSettings settings = webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
     cloudRecords = new CloudRecords(getApplicationContext());
-    s.setAllowFileAccess(false);
-    s.setAllowContentAccess(true);
-    s.setJavaScriptCanOpenWindowsAutomatically(false);
-    s.setMediaPlaybackRequiresUserGesture(true);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    settings.setAllowFileAccess(false);
+    settings.setAllowContentAccess(true);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    settings.setMediaPlaybackRequiresUserGesture(true);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     webView.addJavascriptInterface(new LocalNativeBridge(), "BeltatraNative");
 
     webView.setWebViewClient(new WebViewClient() {
@@ -239,7 +241,7 @@ public final class MainActivity extends Activity {
       }
     });
     // On API 33+ back comes through this dispatcher; older versions use onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
     }
@@ -378,11 +380,11 @@ public final class MainActivity extends Activity {
       if (parent instanceof ViewGroup) {
         ViewGroup root = (ViewGroup) parent;
         // Once the overlay is gone, the root and the system bars take the WebView's background
-        // color so no brown edge remains.
-        int ivory = Color.rgb(16, 31, 36);
-        root.setBackgroundColor(ivory);
-        getWindow().setStatusBarColor(ivory);
-        getWindow().setNavigationBarColor(ivory);
+        // color so no petroleo edge remains.
+        int pageBackground = Color.rgb(16, 31, 36);
+        root.setBackgroundColor(pageBackground);
+        getWindow().setStatusBarColor(pageBackground);
+        getWindow().setNavigationBarColor(pageBackground);
         root.removeView(overlay);
       }
     }).start();
@@ -508,10 +510,10 @@ public final class MainActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void updateEagleMood(String mood, int progress, String message, int intensity,
-        String chapter) {
-      runOnUiThread(() -> EagleMoodWidget.saveFlight(getApplicationContext(), mood, progress,
-          message, intensity, chapter));
+    public void updateEagleMood(String practicedDay, int lessonsToday, String expirationDay,
+        int streakDays, String learnerName) {
+      runOnUiThread(() -> EagleMoodWidget.saveFlight(getApplicationContext(), practicedDay,
+          lessonsToday, expirationDay, streakDays, learnerName));
     }
 
     @JavascriptInterface
