@@ -133,8 +133,8 @@ public final class EagleMoodWidget extends AppWidgetProvider {
 
   static void refresh(Context ctx) {
     final var widgets = AppWidgetManager.getInstance(ctx);
-    final var bases = new ComponentName(ctx, EagleMoodWidget.class);
-    final var ids = widgets.getAppWidgetIds(bases);
+    final var provider = new ComponentName(ctx, EagleMoodWidget.class);
+    final var ids = widgets.getAppWidgetIds(provider);
     final var now = System.currentTimeMillis();
     final var zone = ZoneId.systemDefault();
     final var today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate();
@@ -143,7 +143,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
     final var practicedDay = EagleMoodWidget.readDate(storage.getString(PRACTICED, ""));
     final var expirationDay = EagleMoodWidget.readDate(storage.getString(EXPIRATION, ""));
     final var lessonsToday = storage.getInt(LESSONS, 0);
-    final var face = EagleMood.at(
+    final var mood = EagleMood.at(
         now,
         zone,
         practicedDay,
@@ -158,7 +158,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
         practicedDay != null || expirationDay != null
     );
     // One alarm serves both the widget and the reminders, so the earlier time wins.
-    final var sharedRefresh = Math.min(face.refreshAt(), GracieReminders.refresh(
+    final var sharedRefresh = Math.min(mood.refreshAt(), GracieReminders.refresh(
         ctx,
         now,
         zone,
@@ -172,22 +172,18 @@ public final class EagleMoodWidget extends AppWidgetProvider {
 
     for (var id : ids) {
       final var options = widgets.getAppWidgetOptions(id);
-      final var renderFace = face;
-      final var renderPracticed = practiced;
-      final var renderDays = days;
-      final var renderLessons = lessonsToday;
       widgets.updateAppWidget(
           id,
           GracieWidgetSize.render(
               options,
               size -> widget(
                   ctx,
-                  renderFace,
+                  mood,
                   now,
                   today,
-                  renderPracticed,
-                  renderDays,
-                  renderPracticed ? renderLessons : 0,
+                  practiced,
+                  days,
+                  practiced ? lessonsToday : 0,
                   size
               )
           )
@@ -207,7 +203,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
     );
     // The launcher alias switches only while the app is not visible and has no task.
     if (!appVisible && !hasActivityTask(ctx)) {
-      EagleMoodIcon.show(ctx, face.face());
+      EagleMoodIcon.show(ctx, mood.face());
     }
   }
 
@@ -217,7 +213,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
         // getTaskInfo throws IllegalArgumentException for a task that has meanwhile gone away;
         // such a task counts as absent.
         if (task.getTaskInfo().baseActivity != null) return true;
-      } catch (IllegalArgumentException _stale) {
+      } catch (IllegalArgumentException ignored) {
       }
     }
     return false;
@@ -225,7 +221,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
 
   private static RemoteViews widget(
       Context ctx,
-      EagleMood face,
+      EagleMood mood,
       long now,
       LocalDate today,
       boolean practiced,
@@ -234,7 +230,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
       GracieWidgetSize size
   ) {
     final var views = new RemoteViews(ctx.getPackageName(), R.layout.eagle_mood_widget);
-    final var image = switch (face.face()) {
+    final var image = switch (mood.face()) {
       case CALM -> R.drawable.eagle_mood_calm;
       case HAPPY -> R.drawable.eagle_mood_happy;
       case NOSTALGIC -> R.drawable.eagle_mood_nostalgic;
@@ -243,7 +239,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
       case ANGRY -> R.drawable.eagle_mood_angry;
       case ASLEEP -> R.drawable.eagle_mood_asleep;
     };
-    final var description = switch (face.face()) {
+    final var description = switch (mood.face()) {
       case CALM -> R.string.eagle_mood_calm;
       case HAPPY -> R.string.eagle_mood_happy;
       case NOSTALGIC -> R.string.eagle_mood_nostalgic;
@@ -252,7 +248,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
       case ANGRY -> R.string.eagle_mood_angry;
       case ASLEEP -> R.string.eagle_mood_asleep;
     };
-    final var background = switch (face.face()) {
+    final var background = switch (mood.face()) {
       case HAPPY -> R.drawable.gracie_widget_happy;
       case LOVE -> R.drawable.gracie_widget_love;
       case SCARED -> R.drawable.gracie_widget_scared;
@@ -279,9 +275,9 @@ public final class EagleMoodWidget extends AppWidgetProvider {
     );
     final var status = practiced
         ? R.string.eagle_streak_done
-        : face.face() == EagleMood.Face.SCARED
+        : mood.face() == EagleMood.Face.SCARED
             ? R.string.eagle_streak_risk
-            : face.face() == EagleMood.Face.ASLEEP
+            : mood.face() == EagleMood.Face.ASLEEP
                 ? R.string.eagle_streak_restart
                 : R.string.eagle_streak_pending;
     views.setTextViewText(R.id.eagle_streak_status, ctx.getString(status));
@@ -312,7 +308,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
 
     // countdownTo is 0 for every face but ANGRY, so the fire and the clock appear only in the last
     // hour.
-    final var countingDown = face.countdownTo() > now;
+    final var countingDown = mood.countdownTo() > now;
     views.setViewVisibility(
         R.id.eagle_mood_fire,
         countingDown ? View.VISIBLE : View.GONE
@@ -341,7 +337,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
       // minutes left gives a base of elapsedRealtime() + 1,800,000.
       views.setChronometer(
           R.id.eagle_mood_clock,
-          SystemClock.elapsedRealtime() + face.countdownTo() - now,
+          SystemClock.elapsedRealtime() + mood.countdownTo() - now,
           null,
           true
       );
@@ -391,7 +387,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
     // Long.MAX_VALUE means nothing is due, so any pending alarm is cancelled.
     if (at == Long.MAX_VALUE) {
       alarms.cancel(refresh);
-    } else if (Build.VERSION.SDK_INT < 31) {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       // Below API 31 the alarm is exact. From 31 exact alarms need a separate permission, so an
       // inexact alarm is used and may fire late.
       alarms.setExactAndAllowWhileIdle(
@@ -424,7 +420,7 @@ public final class EagleMoodWidget extends AppWidgetProvider {
     if (value.length() != 10) return null;
     try {
       return LocalDate.parse(value);
-    } catch (DateTimeParseException _unused) {
+    } catch (DateTimeParseException ignored) {
       return null;
     }
   }
