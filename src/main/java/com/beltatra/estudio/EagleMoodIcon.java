@@ -33,7 +33,7 @@ final class EagleMoodIcon {
     // Nothing differs, so no package manager writes happen.
     if (shown == null && hidden.isEmpty()) return;
     // From API 33 all changes go in one call.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       applyTogether(manager, shown, hidden);
       return;
     }

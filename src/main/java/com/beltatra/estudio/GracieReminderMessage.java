@@ -50,7 +50,7 @@ record GracieReminderMessage(String title, String body) {
         GracieReminderMessage[] options = urgent ? LAST_HOUR : DAILY;
         // floorMod keeps the index in range even for days before 1970: epoch day -1 with the four
         // urgent options gives index 3, not -1.
-        int index = (int) Math.floorMod(day.toEpochDay(), options.length);
+        int index = Math.floorMod(day.toEpochDay(), options.length);
         GracieReminderMessage template = options[index];
         // Literal replace, not String.format, so a name containing "%" is inserted as typed.
         return new GracieReminderMessage(template.title(), template.body().replace("%s", name));
