@@ -92,15 +92,15 @@ public class RulesTest {
   }
 
   @Test
-  public void syntheticRecordHelpersCombineAsWritten() {
-    assertEquals(2 * 31 + "x".hashCode(), EagleMood$$ExternalSyntheticRecord0.hash(2, "x"));
-    assertEquals((1 * 31 + 2) * 31, EagleMood$$ExternalSyntheticRecord0.hash(1L, 2L, null));
-    assertEquals(0, EagleMood$$ExternalSyntheticRecord0.hash((Object) null, null, null));
+  public void recordMethodsCombineAsWritten() {
+    assertEquals(2 * 31 + "x".hashCode(), RecordMethods.hash(2, "x"));
+    assertEquals((1 * 31 + 2) * 31, RecordMethods.hash(1L, 2L, null));
+    assertEquals(0, RecordMethods.hash((Object) null, null, null));
     assertEquals(Float.hashCode(1f) * 31 + Float.hashCode(2f),
-        EagleMood$$ExternalSyntheticRecord0.hash(1f, 2f));
-    assertEquals("EagleMood[face=CALM, refreshAt=5]", EagleMood$$ExternalSyntheticRecord0
+        RecordMethods.hash(1f, 2f));
+    assertEquals("EagleMood[face=CALM, refreshAt=5]", RecordMethods
         .toStringOf(new Object[] {Face.CALM, 5L}, EagleMood.class, "face;refreshAt"));
     assertEquals("EagleMood[]",
-        EagleMood$$ExternalSyntheticRecord0.toStringOf(new Object[0], EagleMood.class, ""));
+        RecordMethods.toStringOf(new Object[0], EagleMood.class, ""));
   }
 }

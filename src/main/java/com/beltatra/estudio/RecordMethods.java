@@ -2,7 +2,7 @@ package com.beltatra.estudio;
 
 import java.util.Objects;
 
-public final class EagleMood$$ExternalSyntheticRecord0 {
+public final class RecordMethods {
     /**
      * Combines as day * 31 plus the second hash; Objects.hashCode gives 0 for null.
      */
