@@ -36,14 +36,13 @@ record GracieWidgetSize(float width, float height) {
         views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, base * scale);
     }
 
-    @SuppressWarnings("unchecked")
     static RemoteViews render(Bundle options, Function<GracieWidgetSize, RemoteViews> renderer) {
         // API 31+ can hold one layout per reported size.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ArrayList<?> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
+            ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty() && sizes.size() <= MAX_SIZES) {
                 var views = new LinkedHashMap<SizeF, RemoteViews>();
-                for (SizeF size : (ArrayList<SizeF>) sizes) {
+                for (SizeF size : sizes) {
                     views.put(size, renderer.apply(new GracieWidgetSize(size.getWidth(), size.getHeight())));
                 }
                 return new RemoteViews(views);
